@@ -1,0 +1,63 @@
+/*
+ * Creates the File for "index.html" in the activity's files directory on first request and caches
+ * it, so later calls return the same object without touching the activity again.
+ */
+package app.data;
+
+import app.util.ObjectUtils;
+import app.widget.ActivityHolder;
+
+import com.talvivia.kintai.MainActivity;
+
+import java.io.File;
+import java.io.Serializable;
+
+public final class LazyIndexFile implements Serializable {
+    /**
+     * Volatile, so a thread that skips the lock still sees the fully assigned File;
+     * UninitializedValue.INSTANCE marks the state before the File is created.
+     */
+    public volatile Object _value;
+    public ActivityHolder contextHolder;
+    /**
+     * The lock is the instance itself.
+     */
+    public final Object lock;
+
+    public LazyIndexFile(ActivityHolder contextHolder) {
+        this.contextHolder = contextHolder;
+        this._value = UninitializedValue.INSTANCE;
+        this.lock = this;
+    }
+
+    public final Object getIndexFile() {
+        Object result;
+        Object current = this._value;
+        UninitializedValue uninitialized = UninitializedValue.INSTANCE;
+        if (current != uninitialized) {
+            return current;
+        }
+        // Double-checked initialization; the holder is released once the file is created
+        synchronized (this.lock) {
+            result = this._value;
+            // Rechecks under the lock so that two racing threads create only one File.
+            if (result == uninitialized) {
+                ActivityHolder activityHolder = this.contextHolder;
+                ObjectUtils.checkNotNull(activityHolder);
+                int startupTask = MainActivity.startupTask;
+                result = new File(activityHolder.activity.getFilesDir(), "index.html");
+                this._value = result;
+                // After this the holder is gone, so the value must already be set, because a
+                // second creation would fail the null check.
+                this.contextHolder = null;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public final String toString() {
+        // Checks the sentinel first, so toString never triggers creation.
+        return this._value != UninitializedValue.INSTANCE ? String.valueOf(getIndexFile()) : "Lazy value not initialized yet.";
+    }
+}

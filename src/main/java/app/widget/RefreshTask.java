@@ -1,0 +1,46 @@
+/*
+ * Runs AutoStorage.syncPending on a worker thread and calls AutoStorage.scheduleFlush with the
+ * same context when it returns false. UsageTracker starts it with 0 after writing new records.
+ */
+package app.widget;
+
+import android.content.Context;
+
+import com.talvivia.kintai.KintaiWidget;
+
+import java.security.SecureRandom;
+
+public final class RefreshTask implements Runnable {
+
+    public final int availableProcessors;
+    public final Context context;
+
+    public RefreshTask(Context context, int i) {
+        this.availableProcessors = i;
+        this.context = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.availableProcessors;
+        Context context = this.context;
+        // The constructor's int picks a branch here, but the 0 case and every other value make the
+        // same check and call.
+        switch (i) {
+            case 0:
+                SecureRandom secureRandom = KintaiWidget.random;
+                if (!AutoStorage.syncPending(context)) {
+                    AutoStorage.scheduleFlush(context);
+                    return;
+                }
+                return;
+            default:
+                SecureRandom secureRandom2 = KintaiWidget.random;
+                if (!AutoStorage.syncPending(context)) {
+                    AutoStorage.scheduleFlush(context);
+                    return;
+                }
+                return;
+        }
+    }
+}
