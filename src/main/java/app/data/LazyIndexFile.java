@@ -30,7 +30,7 @@ public final class LazyIndexFile implements Serializable {
         this.lock = this;
     }
 
-    public final Object getIndexFile() {
+    public final Object getValue() {
         Object result;
         Object current = this._value;
         UninitializedValue uninitialized = UninitializedValue.INSTANCE;
@@ -45,7 +45,7 @@ public final class LazyIndexFile implements Serializable {
                 ActivityHolder activityHolder = this.contextHolder;
                 ObjectUtils.checkNotNull(activityHolder);
                 int startupTask = MainActivity.startupTask;
-                result = new File(activityHolder.activity.getFilesDir(), "index.html");
+                result = new File(activityHolder.act.getFilesDir(), "index.html");
                 this._value = result;
                 // After this the holder is gone, so the value must already be set, because a
                 // second creation would fail the null check.
@@ -58,6 +58,6 @@ public final class LazyIndexFile implements Serializable {
     @Override
     public final String toString() {
         // Checks the sentinel first, so toString never triggers creation.
-        return this._value != UninitializedValue.INSTANCE ? String.valueOf(getIndexFile()) : "Lazy value not initialized yet.";
+        return this._value != UninitializedValue.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }

@@ -41,7 +41,7 @@ internal class ActionTask(
                             // indexFile is swapped in whole rather than written in place.
                             val tmp = File(activity.filesDir, "index.html.tmp")
                             FileOutputStream(tmp).use { it.write(html) }
-                            tmp.renameTo(activity.indexFile)
+                            tmp.renameTo(activity.indexFile.value as File)
                         }
                     }
                     connection.disconnect()

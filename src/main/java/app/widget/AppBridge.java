@@ -124,7 +124,7 @@ public final class AppBridge {
         Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
         Intrinsics.checkNotNullExpressionValue(infos, "queryIntentActivities(...)");
-        for (ResolveInfo info : CollectionsKt.sortedWith(infos, new LabelComparator(pm))) {
+        for (ResolveInfo info : (List<ResolveInfo>) CollectionsKt.sortedWith(infos, new LabelComparator(pm))) {
             String pkg = info.activityInfo.packageName;
             // seen.add is false for a package already listed, so an app with several launcher
             // activities appears once, named by whichever of its activities sorted first.
@@ -299,10 +299,10 @@ public final class AppBridge {
             Iterator it = loadButtons.iterator();
             while (true) {
                 if (!it.hasNext()) break;
-                PendingAutoInfo pendingAutoInfo = (PendingAutoInfo) it.next();
+                ButtonEntry pendingAutoInfo = (ButtonEntry) it.next();
                 // A button has rules if any of its apps, urls or groups lists is non-empty, and
                 // one such button is enough.
-                if (!pendingAutoInfo.apps.isEmpty() || !pendingAutoInfo.urls.isEmpty() || !pendingAutoInfo.groups.isEmpty()) {
+                if (!pendingAutoInfo.getApps().isEmpty() || !pendingAutoInfo.getUrls().isEmpty() || !pendingAutoInfo.getGroups().isEmpty()) {
                     rules = true;
                     break;
                 }

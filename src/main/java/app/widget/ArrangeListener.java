@@ -100,10 +100,10 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 int buttonCount = chosenIds.isEmpty() ? Math.min(list.size(), 20) : chosenIds.size();
                 float density = widgetConfig.getResources().getDisplayMetrics().density;
                 // When a grid is already saved, the start size comes from
-                // AutoStorage.backupGridSize with the new count. Otherwise the default is one row
+                // WidgetStore.backupGridSize with the new count. Otherwise the default is one row
                 // holding every button: 7 buttons gives 7 by 1, and a count of 0 still gives 1 by
                 // 1.
-                ObjectPair autoStoreGridSize = widgetConfig.getSharedPreferences("widget", 0).getString("g" + widgetConfig.widgetId, null) != null ? AutoStorage.backupGridSize(widgetConfig, widgetConfig.widgetId, buttonCount) : new ObjectPair(Integer.valueOf(buttonCount < 1 ? 1 : buttonCount), 1);
+                ObjectPair autoStoreGridSize = widgetConfig.getSharedPreferences("widget", 0).getString("g" + widgetConfig.widgetId, null) != null ? WidgetStore.backupGridSize(widgetConfig, widgetConfig.widgetId, buttonCount) : new ObjectPair(Integer.valueOf(buttonCount < 1 ? 1 : buttonCount), 1);
                 int intValue = ((Number) autoStoreGridSize.first).intValue();
                 int intValue2 = ((Number) autoStoreGridSize.second).intValue();
                 TextView textView = new TextView(widgetConfig);
@@ -169,7 +169,7 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 // The positive button saves the picked grid through a mode-1 listener holding
                 // these same pickers; the neutral button hands the button count to
                 // ResetCountListener.
-                new AlertDialog.Builder(widgetConfig).setTitle("並べ方").setView(linearLayout).setPositiveButton("決定", new ArrangeListener(widgetConfig, numberPicker, numberPicker2)).setNeutralButton("横一列", new ResetCountListener(widgetConfig, buttonCount)).setNegativeButton("やめる", new DialogClickListener(widgetConfig, 1)).setOnCancelListener(new DialogCancelListener(widgetConfig, 0)).show();
+                new AlertDialog.Builder(widgetConfig).setTitle("並べ方").setView(linearLayout).setPositiveButton("決定", new ArrangeListener(widgetConfig, numberPicker, numberPicker2)).setNeutralButton("横一列", new ResetCountListener(widgetConfig, buttonCount)).setNegativeButton("やめる", new WidgetConfigClickListener(widgetConfig, 1)).setOnCancelListener(new WidgetConfigCancelListener(widgetConfig, 0)).show();
                 return;
             default:
                 int targetId = widgetConfig.widgetId;

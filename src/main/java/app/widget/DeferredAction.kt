@@ -21,7 +21,7 @@ class DeferredAction(val context: Context, val payload: Any?, val kind: Int) : R
         when (kind) {
             // Import and sync errors are swallowed so jobFinished is still reached, without
             // requesting a reschedule.
-            0 -> { val s = context as AutoJob; try { AutoImporter.run(s.applicationContext); WidgetStore.sync(s.applicationContext) } catch (e: Exception) {}; s.jobFinished(payload as JobParameters, false) }
+            0 -> { val s = context as AutoJob; try { UsageTracker.INSTANCE.recordUsageSpans(s.applicationContext); WidgetStore.sync(s.applicationContext) } catch (e: Exception) {}; s.jobFinished(payload as JobParameters, false) }
             1 -> { val s = context as FlushJob; s.jobFinished(payload as JobParameters, !WidgetStore.sync(s)) }
             2 -> Toast.makeText(context.applicationContext, payload as String, Toast.LENGTH_SHORT).show()
             else -> ((context as MainActivity).getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)

@@ -5,6 +5,8 @@
  */
 package app.widget;
 
+import app.util.ObjectUtils;
+
 import java.util.ArrayList;
 
 public final class PackageGroup {
@@ -27,7 +29,7 @@ public final class PackageGroup {
             return false;
         }
         PackageGroup other = (PackageGroup) obj;
-        return h.a_2.a(this.groupId, other.groupId) && this.groupName.equals(other.groupName) && this.packages.equals(other.packages);
+        return ObjectUtils.equal(this.groupId, other.groupId) && this.groupName.equals(other.groupName) && this.packages.equals(other.packages);
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Calls AutoStorage.punch with the stored context and package name, then finishes the stored
+ * Calls WidgetStore.punch with the stored context and package name, then finishes the stored
  * PendingResult, letting a receiver hand its work to another thread while the broadcast stays
  * open.
  */
@@ -30,7 +30,7 @@ public final class ReceiverWorker implements Runnable {
         BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
         try {
             SecureRandom secureRandom = KintaiWidget.random;
-            AutoStorage.punch(context, str);
+            WidgetStore.punch(context, str);
         } finally {
             // finish runs even if punch throws, so the broadcast is always released.
             pendingResult.finish();

@@ -1,5 +1,5 @@
 /*
- * Runs AutoStorage.syncPending on a worker thread and calls AutoStorage.scheduleFlush with the
+ * Runs WidgetStore.sync on a worker thread and calls WidgetStore.scheduleFlush with the
  * same context when it returns false. UsageTracker starts it with 0 after writing new records.
  */
 package app.widget;
@@ -29,15 +29,15 @@ public final class RefreshTask implements Runnable {
         switch (i) {
             case 0:
                 SecureRandom secureRandom = KintaiWidget.random;
-                if (!AutoStorage.syncPending(context)) {
-                    AutoStorage.scheduleFlush(context);
+                if (!WidgetStore.sync(context)) {
+                    WidgetStore.scheduleFlush(context);
                     return;
                 }
                 return;
             default:
                 SecureRandom secureRandom2 = KintaiWidget.random;
-                if (!AutoStorage.syncPending(context)) {
-                    AutoStorage.scheduleFlush(context);
+                if (!WidgetStore.sync(context)) {
+                    WidgetStore.scheduleFlush(context);
                     return;
                 }
                 return;

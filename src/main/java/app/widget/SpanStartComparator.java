@@ -1,5 +1,5 @@
 /*
- * Orders TimeSpan objects by ascending start time; UsageTracker passes it to c.a_2.l before
+ * Orders TimeSpan objects by ascending start time; UsageTracker passes it to sortedWith before
  * merging one button's spans.
  */
 package app.widget;

@@ -5,6 +5,8 @@
  */
 package app.widget;
 
+import app.util.ObjectUtils;
+
 public final class TimeSpan {
     public final String bucketId;
     /**
@@ -62,7 +64,7 @@ public final class TimeSpan {
             return false;
         }
         TimeSpan other = (TimeSpan) obj;
-        return h.a_2.a(this.bucketId, other.bucketId) && this.start == other.start && this.end == other.end && h.a_2.a(this.source, other.source);
+        return ObjectUtils.equal(this.bucketId, other.bucketId) && this.start == other.start && this.end == other.end && ObjectUtils.equal(this.source, other.source);
     }
 
     @Override

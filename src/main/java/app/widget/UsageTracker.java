@@ -20,8 +20,12 @@ import android.net.Uri;
 import com.talvivia.kintai.KintaiWidget;
 import com.talvivia.kintai.UrlWatch;
 
+import app.data.ObjectPair;
+import app.data.StringLongTriple;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,6 +37,16 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +72,7 @@ public final class UsageTracker {
 
     static {
         String[] names = {"com.android.chrome", "com.chrome.beta", "com.chrome.dev", "com.chrome.canary"};
-        LinkedHashSet set = new LinkedHashSet<>(c.b_2.d(4));
+        LinkedHashSet set = new LinkedHashSet<>(MapsKt.mapCapacity(4));
         for (int index = 0; index < 4; index++) {
             set.add(names[index]);
         }
@@ -66,18 +80,18 @@ public final class UsageTracker {
     }
 
     /**
-     * For each entry of currentUrl.a whose button id names a button in list, adds a span from
-     * segmentStart.a to end, with the text after the separator as source; only the first matching
-     * button counts per entry. An empty URL text or an end not after segmentStart.a, such as
-     * 5000..5000, adds nothing.
+     * For each entry of currentUrl.element whose button id names a button in list, adds a span
+     * from segmentStart.element to end, with the text after the separator as source; only the first
+     * matching button counts per entry. An empty URL text or an end not after segmentStart.element,
+     * such as 5000..5000, adds nothing.
      */
-    public static final void addSpansForSegment(h.c_2 currentUrl, h.b_2 segmentStart, List list, ArrayList arrayList, long end) {
-        String str = currentUrl.a;
-        if (str.length() == 0 || end <= segmentStart.a) {
+    public static final void addSpansForSegment(Ref.ObjectRef<String> currentUrl, Ref.LongRef segmentStart, List list, ArrayList arrayList, long end) {
+        String str = currentUrl.element;
+        if (str.length() == 0 || end <= segmentStart.element) {
             return;
         }
         // Each entry has the form "<button id>=<matched rule>"
-        List<String> entries = k.k_2.n(str, new char[]{';'});
+        List<String> entries = StringsKt.split(str, new char[]{';'}, false, 0);
         for (String str2 : entries) {
             // Entries with no separator, or with it at index 0 and so an empty id, are skipped.
             int indexOf = str2.indexOf(61, 0);
@@ -88,7 +102,7 @@ public final class UsageTracker {
                     while (true) {
                         if (it.hasNext()) {
                             if (((ButtonEntry) it.next()).buttonId.equals(substring)) {
-                                arrayList.add(new TimeSpan(substring, segmentStart.a, end, str2.substring(indexOf + 1)));
+                                arrayList.add(new TimeSpan(substring, segmentStart.element, end, str2.substring(indexOf + 1)));
                                 break;
                             }
                         } else {
@@ -110,7 +124,7 @@ public final class UsageTracker {
         if (l != null) {
             long longValue = l.longValue();
             if (time > longValue) {
-                arrayList.add(new b.c_2(str, Long.valueOf(longValue), Long.valueOf(time)));
+                arrayList.add(new StringLongTriple(str, Long.valueOf(longValue), Long.valueOf(time)));
             }
         }
     }
@@ -118,23 +132,23 @@ public final class UsageTracker {
     /**
      * Builds the URL tag that addSpansForSegment later reads: one "id=rule" entry per button whose
      * url rules match, with at most one rule per button, the first accepted in list order. Returns
-     * "" when the normalized URL is rejected by k.k_2.i or no button matches.
+     * "" when the normalized URL is blank or no button matches.
      */
     public static String findUrlSource(UrlWatch context, String str) {
         // Locale.ROOT keeps the lower-casing the same whatever the device language.
         String lowerCase = str.toLowerCase(Locale.ROOT);
-        String stripped = k.k_2.k(k.k_2.k(k.k_2.k(lowerCase, "https://"), "http://"), "www.");
-        if (k.k_2.i(stripped)) {
+        String stripped = StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.removePrefix(lowerCase, "https://"), "http://"), "www.");
+        if (StringsKt.isBlank(stripped)) {
             return "";
         }
-        List<ButtonEntry> snapshot = AutoStorage.loadButtons(context);
+        List<ButtonEntry> snapshot = WidgetStore.loadButtons(context);
         ArrayList<String> tmp = new ArrayList<>();
         for (ButtonEntry btn : snapshot) {
             String matchedRule = null;
             for (Object rule : (Iterable) btn.urls) {
                 String candidate = (String) rule;
-                // Rules rejected by k.k_2.i are skipped, so they never match.
-                if (!k.k_2.i(candidate) && k.k_2.g(stripped, candidate)) {
+                // Blank rules are skipped, so they never match.
+                if (!StringsKt.isBlank(candidate) && StringsKt.contains(stripped, candidate, false)) {
                     matchedRule = candidate;
                     break;
                 }
@@ -143,7 +157,7 @@ public final class UsageTracker {
                 tmp.add(btn.buttonId + "=" + matchedRule);
             }
         }
-        return c.a_2.i(tmp, ";");
+        return String.join(";", tmp);
     }
 
     /**
@@ -191,9 +205,9 @@ public final class UsageTracker {
                 }
                 // One package name per line
                 ArrayList packages = new ArrayList<>();
-                for (Object line : (Iterable) k.k_2.o(packageText, new String[]{"\n"})) {
-                    // Lines rejected by k.k_2.i are left out of the package list.
-                    if (!k.k_2.i((String) line)) {
+                for (Object line : (Iterable) StringsKt.split(packageText, new String[]{"\n"}, false, 0)) {
+                    // Blank lines are left out of the package list.
+                    if (!StringsKt.isBlank((String) line)) {
                         packages.add(line);
                     }
                 }
@@ -201,16 +215,16 @@ public final class UsageTracker {
             }
         } catch (Throwable failure) {
             try {
-                // The cursor goes to c.b_2.a with the failure on the error path and with null on
+                // The cursor goes to closeFinally with the failure on the error path and with null on
                 // the success path; anything thrown from either path leads to null.
-                c.b_2.a(cursor, failure);
+                CloseableKt.closeFinally(cursor, failure);
                 throw failure;
             } catch (Exception ignored) {
                 return null;
             }
         }
         try {
-            c.b_2.a(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
             return groups;
         } catch (Exception ignored) {
             return null;
@@ -235,13 +249,13 @@ public final class UsageTracker {
     }
 
     /**
-     * Records that str became current at time. The log is rewritten only when the h.a_2.a test on
-     * the stored "urlnow" value and str fails.
+     * Records that str became current at time. The log is rewritten only when the stored
+     * "urlnow" value differs from str.
      */
     public static void logUrl(UrlWatch context, long time, String str) throws JSONException {
         synchronized (lock) {
             SharedPreferences mPrefs = context.getSharedPreferences("auto", 0);
-            if (!h.a_2.a(mPrefs.getString("urlnow", ""), str)) {
+            if (!Intrinsics.areEqual(mPrefs.getString("urlnow", ""), str)) {
                 JSONArray loadUrlLog = loadUrlLog(context);
                 // Eight days
                 long cutoff = time - 691200000L;
@@ -287,7 +301,7 @@ public final class UsageTracker {
      * or the events cannot be read.
      */
     public final synchronized int recordUsageSpans(Context context) throws JSONException {
-        List<ButtonEntry> buttons = AutoStorage.loadButtons(context);
+        List<ButtonEntry> buttons = WidgetStore.loadButtons(context);
         // Maps a package name to the buttons that claim it; each button is stored once per package
         // even if listed twice, in first-seen order.
         HashMap pkgToButtons = new HashMap();
@@ -315,15 +329,15 @@ public final class UsageTracker {
                     Iterable groups = queryGroups(context);
                     Map groupsById;
                     if (groups != null) {
-                        LinkedHashMap byId = new LinkedHashMap(c.b_2.b(c.b_2.d(c.d_2.h(groups))));
+                        LinkedHashMap byId = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(groups, 10)), 16));
                         for (Object element : groups) {
                             byId.put(((PackageGroup) element).groupId, element);
                         }
                         groupsById = byId;
                     } else {
-                        // Without provider data c.k_2.a serves as the id lookup, and group ids
+                        // Without provider data the empty map serves as the id lookup, and group ids
                         // that find no group are skipped at the null check.
-                        groupsById = c.k_2.a;
+                        groupsById = MapsKt.emptyMap();
                     }
                     Iterator entryIterator = buttons.iterator();
                     while (entryIterator.hasNext()) {
@@ -338,7 +352,7 @@ public final class UsageTracker {
 
                                     // This app's own package is never mapped, so time spent in it
                                     // is not credited to any button.
-                                    if (!h.a_2.a(groupPackage, context.getPackageName())) {
+                                    if (!Intrinsics.areEqual(groupPackage, context.getPackageName())) {
                                         Object set = pkgToButtons.get(groupPackage);
                                         if (set == null) {
                                             set = new LinkedHashSet();
@@ -423,7 +437,7 @@ public final class UsageTracker {
                     } else if (type == 16 || type == 17 || type == 26) {
                         // closeSpan removes each key from packageStarts as this loop runs, so
                         // every open package is closed at the same timestamp.
-                        Iterator keyIterator = ((List) c.a_2.n(packageStarts.keySet())).iterator();
+                        Iterator keyIterator = ((List) CollectionsKt.toList(packageStarts.keySet())).iterator();
                         while (keyIterator.hasNext()) {
                             closeSpan(packageStarts, closedSpans, (String) keyIterator.next(), timeStamp);
                         }
@@ -461,7 +475,7 @@ public final class UsageTracker {
         }
         // Spans still open are read again next time, but at most twelve hours back
         Collection startValues = packageStarts.values();
-        Long earliestOpen = (Long) c.a_2.k(startValues);
+        Long earliestOpen = CollectionsKt.minOrNull((Iterable<Long>) startValues);
         // Example: if earliestOpen is now minus 2 hours the next cursor is that time, if it is now
         // minus 20 hours it is clamped to now minus 43200000 ms, and if it is null the cursor
         // becomes now.
@@ -473,10 +487,10 @@ public final class UsageTracker {
         // per run.
         Iterator closedIterator = closedSpans.iterator();
         while (closedIterator.hasNext()) {
-            b.c_2 closed = (b.c_2) closedIterator.next();
-            String pkgName = closed.a;
-            long startTime = closed.b.longValue();
-            long endTime = closed.c.longValue();
+            StringLongTriple closed = (StringLongTriple) closedIterator.next();
+            String pkgName = closed.text;
+            long startTime = closed.start.longValue();
+            long endTime = closed.end.longValue();
             Set buttonsUsingPkg = (Set) pkgToButtons.get(pkgName);
             if (buttonsUsingPkg != null) {
                 Iterator usingIterator = buttonsUsingPkg.iterator();
@@ -501,53 +515,53 @@ public final class UsageTracker {
                 // Read under lock so a concurrent logUrl rewrite is not seen partway.
                 urlLog = loadUrlLog(context);
             }
-            i.a_2 indices = c.b_2.f(0, urlLog.length());
-            ArrayList urlEntries = new ArrayList(c.d_2.h(indices));
+            IntRange indices = RangesKt.until(0, urlLog.length());
+            ArrayList urlEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
-            while (((i.b_2) indexIterator).hasNext()) {
-                JSONArray logEntry = urlLog.getJSONArray(((i.b_2) indexIterator).a());
+            while (indexIterator.hasNext()) {
+                JSONArray logEntry = urlLog.getJSONArray(((IntIterator) indexIterator).nextInt());
                 // Each log entry becomes a pair of its time and its URL tag, in log order.
-                urlEntries.add(new b.a_2(Long.valueOf(logEntry.getLong(0)), logEntry.getString(1)));
+                urlEntries.add(new ObjectPair(Long.valueOf(logEntry.getLong(0)), logEntry.getString(1)));
             }
             Iterator browserIterator = closedSpans.iterator();
             while (browserIterator.hasNext()) {
-                b.c_2 closed = (b.c_2) browserIterator.next();
-                String pkgName = closed.a;
-                long startTime = closed.b.longValue();
-                long endTime = closed.c.longValue();
+                StringLongTriple closed = (StringLongTriple) browserIterator.next();
+                String pkgName = closed.text;
+                long startTime = closed.start.longValue();
+                long endTime = closed.end.longValue();
                 // Only browser intervals are split by URL; the same interval may also have
                 // produced app spans above if a button lists the browser package.
                 if (browserPackages.contains(pkgName)) {
                     // URL open when the browser came to the front
-                    h.c_2 currentUrl = new h.c_2();
+                    Ref.ObjectRef<String> currentUrl = new Ref.ObjectRef<>();
                     // Walking backwards finds the latest entry at or before startTime, assuming
                     // the log is in ascending time order; with none the tag is empty, and no span
                     // is made until the first change inside the interval.
                     ListIterator backIterator = urlEntries.listIterator(urlEntries.size());
-                    b.a_2 lastResumePair = null;
+                    ObjectPair lastResumePair = null;
                     while (backIterator.hasPrevious()) {
-                        b.a_2 candidate = (b.a_2) backIterator.previous();
-                        if (((Number) candidate.a()).longValue() <= startTime) {
+                        ObjectPair candidate = (ObjectPair) backIterator.previous();
+                        if (((Number) candidate.getFirst()).longValue() <= startTime) {
                             lastResumePair = candidate;
                             break;
                         }
                     }
                     String str3;
-                    if (lastResumePair == null || (str3 = (String) lastResumePair.b()) == null) {
+                    if (lastResumePair == null || (str3 = (String) lastResumePair.getSecond()) == null) {
                         str3 = "";
                     }
-                    currentUrl.a = str3;
-                    h.b_2 segmentStart = new h.b_2();
-                    segmentStart.a = startTime;
+                    currentUrl.element = str3;
+                    Ref.LongRef segmentStart = new Ref.LongRef();
+                    segmentStart.element = startTime;
                     // Each log entry strictly inside the interval closes the running segment at
                     // its time and starts the next one. Example: a browser interval 100..500 with
                     // entries at 50 "A", 200 "B" and 600 "C": tag A runs from 100, at 200 a span
                     // for A covers 100..200, 600 stops the walk, and the final call covers B from
                     // 200 to 500.
                     for (Object element : urlEntries) {
-                        b.a_2 urlEntry = (b.a_2) element;
-                        long entryTime = ((Number) urlEntry.a).longValue();
-                        String secondVal = (String) urlEntry.b;
+                        ObjectPair urlEntry = (ObjectPair) element;
+                        long entryTime = ((Number) urlEntry.first).longValue();
+                        String secondVal = (String) urlEntry.second;
                         if (entryTime <= startTime) {
                             continue;
                         }
@@ -555,8 +569,8 @@ public final class UsageTracker {
                             break;
                         }
                         addSpansForSegment(currentUrl, segmentStart, buttons, spans, entryTime);
-                        currentUrl.a = secondVal;
-                        segmentStart.a = entryTime;
+                        currentUrl.element = secondVal;
+                        segmentStart.element = entryTime;
                     }
                     addSpansForSegment(currentUrl, segmentStart, buttons, spans, endTime);
                 }
@@ -589,7 +603,7 @@ public final class UsageTracker {
             ButtonEntry button = null;
             while (matchIterator.hasNext()) {
                 ButtonEntry matchedButton = (ButtonEntry) matchIterator.next();
-                if (h.a_2.a(matchedButton.buttonId, buttonBucket)) {
+                if (Intrinsics.areEqual(matchedButton.buttonId, buttonBucket)) {
                     button = matchedButton;
                     break;
                 }
@@ -602,9 +616,9 @@ public final class UsageTracker {
                 // Example: "X" 0..100000 then "Y" 130000..200000 are 30000 ms apart, so they
                 // become one span 0..200000 with source "X・Y"; a gap of exactly 60000 ms still
                 // merges.
-                for (Object element : (List) c.a_2.l(queue, new SpanStartComparator())) {
+                for (Object element : (List) CollectionsKt.sortedWith(queue, new SpanStartComparator())) {
                     TimeSpan timeSpan = (TimeSpan) element;
-                    TimeSpan previous = (TimeSpan) c.a_2.j(grouped);
+                    TimeSpan previous = (TimeSpan) CollectionsKt.lastOrNull(grouped);
 
                     // The previous == null case starts the first span of the bucket.
                     if (previous == null || timeSpan.start - previous.getEnd() > 60000) {
@@ -616,10 +630,10 @@ public final class UsageTracker {
                             previous.setEnd(timeSpan.getEnd());
                         }
 
-                        // A source is appended only if the k.k_2.o result over the previous source
+                        // A source is appended only if split of the previous source
                         // does not contain it and the previous source is under 40 characters;
                         // otherwise only the end moves.
-                        if (!k.k_2.o(previous.getSource(), new String[]{"・"}).contains(timeSpan.getSource()) &&
+                        if (!StringsKt.split(previous.getSource(), new String[]{"・"}, false, 0).contains(timeSpan.getSource()) &&
                                 previous.getSource().length() < 40) {
 
                             // copyWith with 7 takes the joined source while keeping the id, the
@@ -644,19 +658,19 @@ public final class UsageTracker {
                     // At least thirty seconds long and ending after the last run
                     if (merged.getEnd() - merged.start >= 30000 && merged.getEnd() > cutoff) {
                         // Each kept span yields two records, a "start" and then an "end", each
-                        // with its own AutoStorage.randomId and with this run's time as "updated".
-                        b.a_2[] marks = new b.a_2[2];
-                        marks[0] = new b.a_2("start", Long.valueOf(merged.start));
-                        marks[1] = new b.a_2("end", Long.valueOf(merged.getEnd()));
-                        for (Object element : (List) c.c_2.g(marks)) {
-                            b.a_2 pair = (b.a_2) element;
-                            String string = (String) pair.a;
-                            long l = ((Number) pair.b).longValue();
+                        // with its own WidgetStore.randomId and with this run's time as "updated".
+                        ObjectPair[] marks = new ObjectPair[2];
+                        marks[0] = new ObjectPair("start", Long.valueOf(merged.start));
+                        marks[1] = new ObjectPair("end", Long.valueOf(merged.getEnd()));
+                        for (Object element : (List) Arrays.asList(marks)) {
+                            ObjectPair pair = (ObjectPair) element;
+                            String string = (String) pair.first;
+                            long l = ((Number) pair.second).longValue();
 
                             JSONObject object = new JSONObject();
                             SecureRandom secureRandom = KintaiWidget.random;
                             JSONObject jsonObject = object
-                                    .put("id", AutoStorage.randomId())
+                                    .put("id", WidgetStore.randomId())
                                     .put("bid", button.buttonId)
                                     .put("label", button.getButtonName())
                                     .put("color", button.getColorText())
@@ -666,11 +680,11 @@ public final class UsageTracker {
                                     .put("auto", merged.getSource())
                                     .put("updated", currentTimeMillis);
 
-                            // Pending records are loaded and saved inside AutoStorage.lock, and
+                            // Pending records are loaded and saved inside WidgetStore.lock, and
                             // commit writes synchronously, so each record is added to the latest
                             // list rather than overwriting one saved meanwhile.
-                            synchronized (AutoStorage.lock) {
-                                JSONArray jArray = AutoStorage.loadPending(context);
+                            synchronized (WidgetStore.lock) {
+                                JSONArray jArray = WidgetStore.loadPending(context);
                                 jArray.put(jsonObject);
 
                                 context.getSharedPreferences("widget", 0).edit()

@@ -24,6 +24,8 @@ import android.os.Vibrator
 import android.view.View
 import android.widget.RemoteViews
 
+import app.data.ObjectPair
+
 import com.talvivia.kintai.FlushJob
 import com.talvivia.kintai.KintaiWidget
 import com.talvivia.kintai.MainActivity
@@ -45,10 +47,11 @@ object WidgetStore {
      * Any parse failure, including one button missing "id", drops the whole list and yields empty
      * rather than a partial list; a missing color falls back to grey "#888888".
      */
-    fun buttons(context: Context): List<PendingAutoInfo> = try {
+    @JvmStatic @JvmName("loadButtons")
+    fun buttons(context: Context): List<ButtonEntry> = try {
         val arr = JSONArray(context.getSharedPreferences("widget", 0).getString("buttons", null) ?: "[]")
         List(arr.length()) { arr.getJSONObject(it).let { o ->
-            PendingAutoInfo(
+            ButtonEntry(
                 o.getString("id"), o.optString("name"), o.optString("color", "#888888"),
                 strings(o.optJSONArray("apps")), strings(o.optJSONArray("urls")), strings(o.optJSONArray("groups")))
         } }
@@ -63,7 +66,7 @@ object WidgetStore {
      * ウィジェットごとに表示するボタンを返す。
      * 未設定なら全ボタン、設定済みならそのID列に含まれるボタンだけ(削除済みIDは無視)。
      */
-    fun widgetButtons(context: Context, id: Int): List<PendingAutoInfo> {
+    fun widgetButtons(context: Context, id: Int): List<ButtonEntry> {
         // The one-time cleanup runs under lock so two widgets refreshing together remove the old
         // "w<n>" keys only once, and commit writes synchronously before the stored selection is
         // read below.
@@ -83,10 +86,11 @@ object WidgetStore {
         // them; the result keeps the order of the global list, not the stored ID order, e.g.
         // stored "b,a" still yields a before b.
         val order = stored.split(",").filter { it.isNotEmpty() }
-        return all.filter { it.id in order }
+        return all.filter { it.buttonId in order }
     }
 
     /** 未送信分を同期。成功時true、未送信なしもtrue。キーなし・失敗時は何もせずfalse */
+    @JvmStatic
     fun sync(context: Context): Boolean {
         // Without a key nothing is sent and false is returned, which the flush job turns into a
         // reschedule request.
@@ -131,10 +135,16 @@ object WidgetStore {
         return cols to 1
     }
 
+    /** gridSize as the ObjectPair that the setup screen reads. */
+    @JvmStatic
+    fun backupGridSize(context: Context, id: Int, count: Int): ObjectPair =
+        gridSize(context, id, count).let { ObjectPair(it.first, it.second) }
+
     /**
      * Monitor shared by every outbox and history read-modify-write; JVM monitors are reentrant, so
      * pending can be called while already holding it.
      */
+    @JvmField
     val lock = Any()
 
     /**
@@ -144,6 +154,7 @@ object WidgetStore {
         try { JSONArray(context.getSharedPreferences("widget", 0).getString("mine", "[]")) }
         catch (e: Exception) { JSONArray() }
 
+    @JvmStatic @JvmName("loadPending")
     fun pending(context: Context): JSONArray =
         synchronized(lock) { try { JSONArray(context.getSharedPreferences("widget", 0).getString("pending", "[]")) }
             catch (e: Exception) { JSONArray() } }
@@ -152,8 +163,9 @@ object WidgetStore {
      * lastState is read before the new entry is stored, so the toggle follows the previous punch;
      * e.g. a last "start" makes this punch an "end", and no record at all makes it a "start".
      */
+    @JvmStatic
     fun punch(context: Context, id: String) {
-        val btn = buttons(context).find { it.id == id }
+        val btn = buttons(context).find { it.buttonId == id }
         if (btn == null) {
             // A button deleted while the widget still showed it gets only a toast, posted to the
             // main thread.
@@ -165,8 +177,8 @@ object WidgetStore {
         val kind = if (last?.kind == "start") "end" else "start"
         // The outbox entry carries label, color and an empty note for the server, with updated
         // equal to the punch time.
-        val entry = JSONObject().put("id", randomId()).put("bid", btn.id).put("label", btn.name)
-            .put("color", btn.color).put("time", now).put("kind", kind).put("note", "").put("updated", now)
+        val entry = JSONObject().put("id", randomId()).put("bid", btn.buttonId).put("label", btn.buttonName)
+            .put("color", btn.colorText).put("time", now).put("kind", kind).put("note", "").put("updated", now)
         synchronized(lock) {
             val arr = pending(context)
             arr.put(entry)
@@ -200,7 +212,7 @@ object WidgetStore {
         } else ""
         // The message uses the local hour and minute of the punch.
         val statusMsg = "%s を%s　%d:%02d%s".format(
-            btn.name, if (isStart) "開始" else "終了",
+            btn.buttonName, if (isStart) "開始" else "終了",
             cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), span)
         Handler(Looper.getMainLooper()).post(DeferredAction(context, statusMsg, 2))
         Thread(RefreshTask(context, 1)).start()
@@ -210,6 +222,7 @@ object WidgetStore {
      * The filter and write happen under lock so a punch added between the read and the write
      * cannot be lost.
      */
+    @JvmStatic
     fun removePending(context: Context, ids: Set<String>) {
         synchronized(lock) {
             val arr = pending(context)
@@ -226,6 +239,7 @@ object WidgetStore {
      * A fixed job ID means a new schedule replaces any pending flush job instead of queueing
      * another; it runs once any network is available and does not survive a reboot.
      */
+    @JvmStatic
     fun scheduleFlush(context: Context) {
         val js = context.getSystemService(JobScheduler::class.java) ?: return
         js.schedule(JobInfo.Builder(4711, ComponentName(context, FlushJob::class.java))
@@ -234,20 +248,20 @@ object WidgetStore {
     }
 
     /** 戻り値: 最新の状態とその時刻(ミリ秒)。記録なしはnull */
-    fun lastState(context: Context, b: PendingAutoInfo): KindTime? {
+    fun lastState(context: Context, b: ButtonEntry): KindTime? {
         // Starts from the server snapshot under "applast" → "state" → button id, then any local
         // history record with a strictly later time replaces it; e.g. snapshot start at 9:00 and
         // local end at 17:00 gives end, while equal times keep the snapshot.
         var best: KindTime? = null
         try {
             best = JSONObject(context.getSharedPreferences("widget", 0).getString("applast", null) ?: "{}")
-                .optJSONObject("state")?.optJSONObject(b.id)
+                .optJSONObject("state")?.optJSONObject(b.buttonId)
                 ?.let { KindTime(it.getString("kind"), it.getLong("time")) }
         } catch (e: Exception) {}
         val rec = records(context)
         for (i in 0 until rec.length()) {
             val r = rec.getJSONObject(i)
-            if (r.optString("bid") == b.id && r.has("kind") && (best == null || r.optLong("time") > best.time)) {
+            if (r.optString("bid") == b.buttonId && r.has("kind") && (best == null || r.optLong("time") > best.time)) {
                 best = KindTime(r.getString("kind"), r.optLong("time"))
             }
         }
@@ -255,6 +269,7 @@ object WidgetStore {
     }
 
     /** 英数字12文字のランダムID */
+    @JvmStatic
     fun randomId(): String = StringBuilder().also { sb ->
         repeat(12) { sb.append("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"[KintaiWidget.random.nextInt(62)]) }
     }.toString()
@@ -291,10 +306,10 @@ object WidgetStore {
                     // 空きマスは場所を保ったまま非表示
                     item.setViewVisibility(R.id.w_item, View.INVISIBLE)
                 } else {
-                    val color = b.color
+                    val color = b.colorText
                     val last = lastState(context, b)
                     val running = last?.kind == "start"
-                    item.setTextViewText(R.id.w_txt, b.name)
+                    item.setTextViewText(R.id.w_txt, b.buttonName)
                     // 背景と縁をボタン色で着色(不正な色は灰色)
                     item.setInt(R.id.w_bg, "setColorFilter", try { android.graphics.Color.parseColor(color) } catch (e: Exception) { android.graphics.Color.GRAY })
                     item.setInt(R.id.w_edge, "setColorFilter", try { android.graphics.Color.parseColor(color) } catch (e: Exception) { android.graphics.Color.GRAY })
@@ -332,7 +347,7 @@ object WidgetStore {
                     }
                     // タップでボタンIDを付けた打刻ブロードキャストを送る
                     val broadcast = Intent(context, KintaiWidget::class.java)
-                        .setAction("com.talvivia.kintai.PUNCH").putExtra("button", b.id)
+                        .setAction("com.talvivia.kintai.PUNCH").putExtra("button", b.buttonId)
                     // id*100+idx gives each cell its own request code, e.g. widget 7 cell 3 uses
                     // 703, so FLAG_UPDATE_CURRENT does not replace another cell's button extra.
                     item.setOnClickPendingIntent(R.id.w_item, PendingIntent.getBroadcast(context,
@@ -348,6 +363,7 @@ object WidgetStore {
     /**
      * Redraws every placed instance of the widget provider.
      */
+    @JvmStatic
     fun updateAllWidgets(context: Context) {
         val mgr = AppWidgetManager.getInstance(context)
         for (id in mgr.getAppWidgetIds(ComponentName(context, KintaiWidget::class.java)))

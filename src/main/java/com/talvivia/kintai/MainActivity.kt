@@ -15,13 +15,14 @@ import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
+import app.data.LazyIndexFile
 import app.widget.ActionTask
+import app.widget.ActivityHolder
 import app.widget.AppBridge
 import app.widget.KintaiChromeClient
 import app.widget.MainWebViewClient
 import app.widget.NetworkReadyCallback
 import app.widget.WindowInsetsPadder
-import java.io.File
 
 class MainActivity : Activity() {
 
@@ -30,7 +31,8 @@ class MainActivity : Activity() {
      * This is the target that ActionTask renames the downloaded page onto; it is resolved lazily
      * because filesDir needs the activity's context attached.
      */
-    val indexFile: File by lazy { File(filesDir, "index.html") }
+    @JvmField
+    val indexFile = LazyIndexFile(ActivityHolder(this))
     val networkCallback = NetworkReadyCallback(this)
     /**
      * This flag tracks registration, so the same callback is not registered twice or unregistered
@@ -114,6 +116,13 @@ class MainActivity : Activity() {
             }
         }
         if (needsSync) webView.evaluateJavascript("window.sync && sync();", null)
+    }
+
+    companion object {
+        /** The ActionTask code that onCreate posts for the start-up page refresh. */
+        const val startupTask = 0
+        /** Read by helpers that want MainActivity's class initialised; it holds no state. */
+        const val classInit = 0
     }
 
 }
