@@ -17,17 +17,22 @@ object ExampleHosts {
     /** Sends https://host/... to http://127.0.0.1:port/... from now on. */
     @JvmStatic
     fun route(host: String, port: Int) {
+        install()
         System.setProperty("stubs.port.$host", port.toString())
-        if (System.getProperty("stubs.hosts.installed") == null) {
-            URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Handler() else null }
-            System.setProperty("stubs.hosts.installed", "true")
-        }
     }
 
     /** Sends the host nowhere, as when its server is down. */
     @JvmStatic
     fun unroute(host: String) {
+        install()
         System.clearProperty("stubs.port.$host")
+    }
+
+    private fun install() {
+        if (System.getProperty("stubs.hosts.installed") == null) {
+            URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Handler() else null }
+            System.setProperty("stubs.hosts.installed", "true")
+        }
     }
 
     private class Handler : URLStreamHandler() {
