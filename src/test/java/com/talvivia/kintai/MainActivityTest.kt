@@ -4,10 +4,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.webkit.JsPromptResult
 import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebResourceRequest
 import android.widget.EditText
 import app.widget.AppBridge
 import org.junit.Assert.assertEquals
@@ -29,15 +27,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private fun MainActivity.served(url: String, method: String = "GET"): String? =
         shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(url, method))

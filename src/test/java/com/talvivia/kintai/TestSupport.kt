@@ -1,6 +1,8 @@
 package com.talvivia.kintai
 
 import android.content.Context
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.view.View
 import android.view.ViewGroup
 import app.widget.AppBridge
@@ -34,4 +36,29 @@ fun View.all(id: Int): List<View> {
     if (this.id == id) found.add(this)
     if (this is ViewGroup) for (i in 0 until childCount) found.addAll(getChildAt(i).all(id))
     return found
+}
+
+/** Runs block, then waits for the worker threads it started, and theirs, to end. */
+fun joinThreadsStartedBy(block: () -> Unit) {
+    val before = Thread.getAllStackTraces().keys
+    block()
+    while (true) {
+        val started = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") && it.isAlive }
+        if (started.isEmpty()) return
+        started.forEach { it.join(10000) }
+    }
+}
+
+/** Job parameters as the system hands them to a JobService on SDK 35. */
+fun jobParameters(id: Int) = android.app.job.JobParameters(
+    null, null, id, android.os.PersistableBundle(), android.os.Bundle(), null, 0, false, false, false, null, null, null)
+
+/** A WebView request as the page would make it. */
+fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
