@@ -100,6 +100,37 @@ class AutoImportTest {
     }
 
     @Test
+    fun screenOffClosesEveryAppAndAnOpenAppIsReadAgainNextRun() {
+        firstRun(buttons("a", rules = ""","apps":["com.example.mail"]""").dropLast(1) +
+            """,{"id":"b","name":"名b","color":"#00FF00","apps":["com.example.chat","com.example.map"]}]""")
+        usage.addEvent("com.example.mail", t0 + 10000, Event.ACTIVITY_RESUMED)
+        usage.addEvent("com.example.chat", t0 + 20000, Event.ACTIVITY_RESUMED)
+        usage.addEvent("android", t0 + 100000, Event.SCREEN_NON_INTERACTIVE)
+        usage.addEvent("com.example.map", t0 + 200000, Event.ACTIVITY_RESUMED)
+
+        assertEquals(2, bridge.autoImport())
+        assertEquals(listOf("a start 10 com.example.mail", "a end 100 com.example.mail",
+            "b start 20 com.example.chat", "b end 100 com.example.chat"), outbox().sortedBy { it[0] })
+        assertEquals(t0 + 200000, context.getSharedPreferences("auto", 0).getLong("cursor", 0))
+    }
+
+    @Test
+    fun urlLogKeepsEightDaysAndTheLastEarlierEntry() {
+        context.widgetPrefs().edit().putString("buttons", buttons("a", rules = ""","urls":["example.com"]""")).commit()
+        val day = 86400000L
+        val now = System.currentTimeMillis()
+        val auto = context.getSharedPreferences("auto", 0)
+        auto.edit().putString("urllog", """[[${now - 10 * day},"old"],[${now - 9 * day},"kept"],[${now - day},"a=example.com"]]""")
+            .putString("urlnow", "a=example.com").commit()
+        val watch = Robolectric.setupService(UrlWatch::class.java)
+        browserShows(watch, "example.com/x")
+        assertEquals(3, JSONArray(auto.getString("urllog", null)).length())
+        browserShows(watch, "https://elsewhere.example/")
+        val log = JSONArray(auto.getString("urllog", null))
+        assertEquals(listOf("kept", "a=example.com", ""), List(log.length()) { log.getJSONArray(it).getString(1) })
+    }
+
+    @Test
     fun groupRulesCountTheGroupsPackagesButNotThisApp() {
         assertEquals("", bridge.listGroups())
         Robolectric.buildContentProvider(GroupsProvider::class.java).create("com.example.matomehome.groups").get()

@@ -100,6 +100,24 @@ class KintaiWidgetTest {
         assertEquals(View.VISIBLE, items[0].findViewById<View>(R.id.w_edge)!!.visibility)
     }
 
+    @Test
+    fun oldFiltersBadGridsAndLaterLocalPunchesAreHonoured() {
+        val now = System.currentTimeMillis()
+        context.widgetPrefs().edit().putString("key", "k").putString("buttons", buttons("a", "b", "c"))
+            .putString("w1", "a").putString("applast", """{"state":{"a":{"kind":"start","time":${now - 7200000}}}}""")
+            .putString("mine", """[{"id":"m","bid":"a","kind":"end","time":${now - 3600000}}]""").commit()
+        val id = widgets.createWidget(KintaiWidget::class.java, R.layout.widget_kintai)
+        context.widgetPrefs().edit().putString("g$id", "3,x").commit()
+        widgets.getAppWidgetProviderFor(id).onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(id))
+
+        val view = widgets.getViewFor(id)
+        assertEquals(listOf("名a", "名b", "名c"), names(view))
+        assertEquals(1, view.all(R.id.w_row).size)
+        assertEquals(2, context.widgetPrefs().getInt("ver", 1))
+        assertFalse(context.widgetPrefs().contains("w1"))
+        assertEquals(View.GONE, view.all(R.id.w_item)[0].findViewById<View>(R.id.w_bg)!!.visibility)
+    }
+
     private fun punch(button: String) {
         val before = ShadowToast.shownToastCount()
         context.sendBroadcast(Intent(context, KintaiWidget::class.java).setAction("com.talvivia.kintai.PUNCH").putExtra("button", button))
