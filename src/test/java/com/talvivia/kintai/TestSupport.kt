@@ -18,7 +18,7 @@ fun startBridge(): AppBridge {
 
 fun Context.widgetPrefs() = getSharedPreferences("widget", 0)
 
-/** Buttons JSON: each pair is an id and a name; color red. */
+/** Buttons JSON for the ids, each named 名<id> and red, with rules (e.g. an "apps" field) added to every one. */
 fun buttons(vararg ids: String, rules: String = "") =
     ids.joinToString(",", "[", "]") { """{"id":"$it","name":"名$it","color":"#FF0000"$rules}""" }
 
