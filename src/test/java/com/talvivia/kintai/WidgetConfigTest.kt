@@ -85,10 +85,10 @@ class WidgetConfigTest {
     @Test
     fun gridLabelFollowsThePickersAndOneRowStoresTheCount() {
         val (id, config) = configure("a", "b", "c")
-        context.widgetPrefs().edit().putString("g$id", "2,2").commit()
+        context.widgetPrefs().edit().putString("g$id", "3,2").commit()
         press(DialogInterface.BUTTON_POSITIVE)
         val (columns, rows) = findPickers(shadowOf(dialog()).view)
-        assertEquals("2 × 2 = 4マス（ボタン 3個）", label().text.toString())
+        assertEquals("3 × 2 = 6マス（ボタン 3個）", label().text.toString())
         rows.pick(2)
         columns.pick(1)
         assertEquals("1 × 2 = 2マス（ボタン 3個）", label().text.toString())
