@@ -3,9 +3,12 @@ package com.talvivia.kintai
 import android.app.Activity
 import android.app.AlertDialog
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -22,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetConfigTest {
@@ -119,5 +123,17 @@ class WidgetConfigTest {
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById<View>(R.id.w_empty)!!.visibility)
+    }
+
+    @Test
+    fun placedWidgetCanBeSetUpAgainFromTheHomeScreen() {
+        val receiver = context.packageManager.getReceiverInfo(
+            ComponentName(context, KintaiWidget::class.java), PackageManager.GET_META_DATA)
+        val xml = context.resources.getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+        while (xml.next() != XmlPullParser.START_TAG) continue
+        val android = "http://schemas.android.com/apk/res/android"
+        assertEquals(WidgetConfig::class.java.name, xml.getAttributeValue(android, "configure"))
+        val features = xml.getAttributeIntValue(android, "widgetFeatures", 0)
+        assertEquals(AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE, features and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE)
     }
 }
