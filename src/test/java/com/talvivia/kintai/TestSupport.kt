@@ -38,14 +38,16 @@ fun View.all(id: Int): List<View> {
     return found
 }
 
-/** Runs block, then waits for the worker threads it started, and theirs, to end. */
+/** Runs block, then waits for the worker threads it started, and theirs, to end; a thread seen once is joined even if it has already ended. */
 fun joinThreadsStartedBy(block: () -> Unit) {
     val before = Thread.getAllStackTraces().keys
     block()
+    val joined = mutableSetOf<Thread>()
     while (true) {
-        val started = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") && it.isAlive }
+        val started = (Thread.getAllStackTraces().keys - before - joined).filter { it.name.startsWith("Thread-") }
         if (started.isEmpty()) return
         started.forEach { it.join(10000) }
+        joined.addAll(started)
     }
 }
 
