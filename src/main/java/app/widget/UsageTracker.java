@@ -473,6 +473,9 @@ public final class UsageTracker {
             // read on the next run.
             return 0;
         }
+        // The cursor may reach back past intervals that closed before the last run ended; that run
+        // has already recorded them, so they must not merge into new spans and be saved again.
+        closedSpans.removeIf(closed -> ((StringLongTriple) closed).end.longValue() < cutoff);
         // Spans still open are read again next time, but at most twelve hours back
         Collection startValues = packageStarts.values();
         Long earliestOpen = CollectionsKt.minOrNull((Iterable<Long>) startValues);

@@ -115,6 +115,22 @@ class AutoImportTest {
     }
 
     @Test
+    fun anIntervalRecordedLastRunIsNotSavedAgainWhenTheCursorReachesBack() {
+        firstRun(buttons("a", rules = ""","apps":["com.example.mail"]""").dropLast(1) +
+            """,{"id":"b","name":"名b","color":"#00FF00","apps":["com.example.chat"]}]""")
+        usage.addEvent("com.example.chat", t0 + 10000, Event.ACTIVITY_RESUMED)
+        used("com.example.mail", 20, 100)
+        joinThreadsStartedBy { assertEquals(1, bridge.autoImport()) }
+        // That run ended at 120 s with chat still open, so the next one reads again from 10 s.
+        context.getSharedPreferences("auto", 0).edit().putLong("until", t0 + 120000).commit()
+        used("com.example.mail", 130, 300)
+
+        assertEquals(1, bridge.autoImport())
+        assertEquals(listOf("a start 20 com.example.mail", "a end 100 com.example.mail",
+            "a start 130 com.example.mail", "a end 300 com.example.mail"), outbox())
+    }
+
+    @Test
     fun urlLogKeepsEightDaysAndTheLastEarlierEntry() {
         context.widgetPrefs().edit().putString("buttons", buttons("a", rules = ""","urls":["example.com"]""")).commit()
         val day = 86400000L
