@@ -31,20 +31,23 @@ internal class ActionTask(
                     val connection = URL("https://app.example/index.html").openConnection() as HttpURLConnection
                     connection.connectTimeout = 8000
                     connection.readTimeout = 8000
-                    // Any status other than 200 leaves the existing cached file as it was.
-                    if (connection.responseCode == 200) {
-                        val html = connection.inputStream.use { it.readBytes() }
-                        val text = String(html, Charsets.UTF_8)
-                        // 只有確認是完整的頁面才存下來
-                        if ("<html" in text && "</html>" in text) {
-                            // The page is written to a temp file first and then renamed, so
-                            // indexFile is swapped in whole rather than written in place.
-                            val tmp = File(activity.filesDir, "index.html.tmp")
-                            FileOutputStream(tmp).use { it.write(html) }
-                            tmp.renameTo(activity.indexFile.value as File)
+                    try {
+                        // Any status other than 200 leaves the existing cached file as it was.
+                        if (connection.responseCode == 200) {
+                            val html = connection.inputStream.use { it.readBytes() }
+                            val text = String(html, Charsets.UTF_8)
+                            // 只有確認是完整的頁面才存下來
+                            if ("<html" in text && "</html>" in text) {
+                                // The page is written to a temp file first and then renamed, so
+                                // indexFile is swapped in whole rather than written in place.
+                                val tmp = File(activity.filesDir, "index.html.tmp")
+                                FileOutputStream(tmp).use { it.write(html) }
+                                tmp.renameTo(activity.indexFile.value as File)
+                            }
                         }
+                    } finally {
+                        connection.disconnect()
                     }
-                    connection.disconnect()
                 } catch (e: Exception) {
                 }
             }

@@ -109,10 +109,14 @@ object WidgetStore {
             }
             // Writing the body sends the POST; reading responseCode afterwards waits for the
             // server's reply.
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            val ok = conn.responseCode == 200
-            if (ok) conn.inputStream.use { it.readBytes() }
-            conn.disconnect()
+            val ok: Boolean
+            try {
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                ok = conn.responseCode == 200
+                if (ok) conn.inputStream.use { it.readBytes() }
+            } finally {
+                conn.disconnect()
+            }
             // Only the IDs in this snapshot are removed, so punches queued while the request was
             // in flight stay in the outbox for the next sync.
             if (ok) removePending(context, List(entries.length()) { entries.getJSONObject(it).getString("id") }.toSet())
