@@ -4,7 +4,6 @@
  */
 package app.data;
 
-import app.util.ObjectUtils;
 import app.widget.ActivityHolder;
 
 import com.talvivia.kintai.MainActivity;
@@ -12,10 +11,13 @@ import com.talvivia.kintai.MainActivity;
 import java.io.File;
 import java.io.Serializable;
 
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LazyIndexFile implements Serializable {
     /**
      * Volatile, so a thread that skips the lock still sees the fully assigned File;
-     * UninitializedValue.INSTANCE marks the state before the File is created.
+     * UNINITIALIZED_VALUE.INSTANCE marks the state before the File is created.
      */
     public volatile Object _value;
     public ActivityHolder contextHolder;
@@ -26,14 +28,14 @@ public final class LazyIndexFile implements Serializable {
 
     public LazyIndexFile(ActivityHolder contextHolder) {
         this.contextHolder = contextHolder;
-        this._value = UninitializedValue.INSTANCE;
+        this._value = UNINITIALIZED_VALUE.INSTANCE;
         this.lock = this;
     }
 
     public final Object getValue() {
         Object result;
         Object current = this._value;
-        UninitializedValue uninitialized = UninitializedValue.INSTANCE;
+        UNINITIALIZED_VALUE uninitialized = UNINITIALIZED_VALUE.INSTANCE;
         if (current != uninitialized) {
             return current;
         }
@@ -43,7 +45,7 @@ public final class LazyIndexFile implements Serializable {
             // Rechecks under the lock so that two racing threads create only one File.
             if (result == uninitialized) {
                 ActivityHolder activityHolder = this.contextHolder;
-                ObjectUtils.checkNotNull(activityHolder);
+                Intrinsics.checkNotNull(activityHolder);
                 int startupTask = MainActivity.startupTask;
                 result = new File(activityHolder.act.getFilesDir(), "index.html");
                 this._value = result;
@@ -58,6 +60,6 @@ public final class LazyIndexFile implements Serializable {
     @Override
     public final String toString() {
         // Checks the sentinel first, so toString never triggers creation.
-        return this._value != UninitializedValue.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+        return this._value != UNINITIALIZED_VALUE.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }

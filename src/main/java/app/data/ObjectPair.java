@@ -6,7 +6,7 @@ package app.data;
 
 import java.io.Serializable;
 
-import app.util.ObjectUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ObjectPair implements Serializable {
     public final Object first;
@@ -34,10 +34,10 @@ public final class ObjectPair implements Serializable {
             return false;
         }
         ObjectPair other = (ObjectPair) object;
-        if (!ObjectUtils.equal(this.first, other.first)) {
+        if (!Intrinsics.areEqual(this.first, other.first)) {
             return false;
         }
-        if (!ObjectUtils.equal(this.second, other.second)) {
+        if (!Intrinsics.areEqual(this.second, other.second)) {
             return false;
         }
         return true;

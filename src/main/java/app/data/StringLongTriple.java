@@ -6,7 +6,7 @@ package app.data;
 
 import java.io.Serializable;
 
-import app.util.ObjectUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StringLongTriple implements Serializable {
     public final String text;
@@ -32,7 +32,7 @@ public final class StringLongTriple implements Serializable {
             return false;
         }
         StringLongTriple other = (StringLongTriple) object;
-        if (!ObjectUtils.equal(this.text, other.text)) {
+        if (!Intrinsics.areEqual(this.text, other.text)) {
             return false;
         }
         if (!this.start.equals(other.start)) {

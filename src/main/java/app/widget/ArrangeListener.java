@@ -14,13 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import app.collect.CollectionsKt;
-import app.collect.IterablesKt;
-import app.collect.UtilsKt;
 import app.data.ObjectPair;
-import app.range.IntProgression;
-import app.range.IntProgressionIterator;
-import app.range.IntRange;
 
 import com.talvivia.kintai.WidgetConfig;
 
@@ -28,6 +22,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 public final class ArrangeListener implements DialogInterface.OnClickListener {
     /**
@@ -72,17 +71,17 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 int noWidgetId = WidgetConfig.noWidgetId;
                 // Walks every list index from 0 through size-1, keeps those whose checked flag is
                 // set, then maps them to button ids in list order.
-                IntProgression indices = new IntRange(0, list.size() - 1, 1);
+                IntProgression indices = new IntRange(0, list.size() - 1);
                 Collection selected = new ArrayList();
                 Iterator it = indices.iterator();
-                while (((IntProgressionIterator) it).hasNext) {
+                while (it.hasNext()) {
                     Object next = it.next();
                     if (checked[((Number) next).intValue()]) {
                         selected.add(next);
                     }
                 }
                 Iterable<Number> selectedIndices = (List) selected;
-                Collection ids = new ArrayList(IterablesKt.sizeOrDefault(selectedIndices));
+                Collection ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectedIndices, 10));
                 for (Number number : selectedIndices) {
                     ids.add(((ButtonEntry) list.get(number.intValue())).buttonId);
                 }
@@ -93,7 +92,7 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 if (storedIds == null) {
                     widgetConfig.getSharedPreferences("widget", 0).edit().remove("w" + widgetId).apply();
                 } else {
-                    widgetConfig.getSharedPreferences("widget", 0).edit().putString("w" + widgetId, CollectionsKt.joinToString(storedIds, ",")).apply();
+                    widgetConfig.getSharedPreferences("widget", 0).edit().putString("w" + widgetId, String.join(",", storedIds)).apply();
                 }
                 // With nothing checked the widget counts every button, capped at 20: 30 buttons
                 // with none checked gives 20, and three checked gives 3.
@@ -114,12 +113,12 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 numberPicker.setMaxValue(20);
                 // Both pickers run from 1 to 20 without wrapping, so a start value outside that
                 // range is clamped; 25 columns shows as 20.
-                numberPicker.setValue(UtilsKt.coerceIn(intValue, 1, 20));
+                numberPicker.setValue(RangesKt.coerceIn(intValue, 1, 20));
                 numberPicker.setWrapSelectorWheel(false);
                 NumberPicker numberPicker2 = new NumberPicker(widgetConfig);
                 numberPicker2.setMinValue(1);
                 numberPicker2.setMaxValue(20);
-                numberPicker2.setValue(UtilsKt.coerceIn(intValue2, 1, 20));
+                numberPicker2.setValue(RangesKt.coerceIn(intValue2, 1, 20));
                 numberPicker2.setWrapSelectorWheel(false);
                 // Each listener gets both pickers and the label, so a change on either side
                 // refreshes the label from the two current values and the button count.

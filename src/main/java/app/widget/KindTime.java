@@ -3,7 +3,7 @@
  */
 package app.widget;
 
-import app.util.ObjectUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KindTime {
     public final String kind;
@@ -23,7 +23,7 @@ public final class KindTime {
             return false;
         }
         KindTime other = (KindTime) object;
-        if (!ObjectUtils.equal(this.kind, other.kind)) {
+        if (!Intrinsics.areEqual(this.kind, other.kind)) {
             return false;
         }
         return this.time == other.time;

@@ -5,7 +5,7 @@
  */
 package app.widget;
 
-import app.util.ObjectUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public final class PackageGroup {
             return false;
         }
         PackageGroup other = (PackageGroup) obj;
-        return ObjectUtils.equal(this.groupId, other.groupId) && this.groupName.equals(other.groupName) && this.packages.equals(other.packages);
+        return Intrinsics.areEqual(this.groupId, other.groupId) && this.groupName.equals(other.groupName) && this.packages.equals(other.packages);
     }
 
     @Override

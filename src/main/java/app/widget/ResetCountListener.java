@@ -6,9 +6,9 @@ package app.widget;
 
 import android.content.DialogInterface;
 
-import app.collect.UtilsKt;
-
 import com.talvivia.kintai.WidgetConfig;
+
+import kotlin.ranges.RangesKt;
 
 public final class ResetCountListener implements DialogInterface.OnClickListener {
     public final WidgetConfig widgetConfig;
@@ -20,7 +20,7 @@ public final class ResetCountListener implements DialogInterface.OnClickListener
         int widgetId = widgetConfig.widgetId;
         // The count is clamped to the pickers' 1 to 20 range, so 25 buttons store "20,1" and 0
         // buttons store "1,1".
-        int columns = UtilsKt.coerceIn(this.count, 1, 20);
+        int columns = RangesKt.coerceIn(this.count, 1, 20);
         widgetConfig.getSharedPreferences("widget", 0).edit().putString("g" + widgetId, columns + ",1").apply();
         widgetConfig.finishWithWidget();
     }

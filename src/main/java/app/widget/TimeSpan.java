@@ -5,7 +5,7 @@
  */
 package app.widget;
 
-import app.util.ObjectUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TimeSpan {
     public final String bucketId;
@@ -64,7 +64,7 @@ public final class TimeSpan {
             return false;
         }
         TimeSpan other = (TimeSpan) obj;
-        return ObjectUtils.equal(this.bucketId, other.bucketId) && this.start == other.start && this.end == other.end && ObjectUtils.equal(this.source, other.source);
+        return Intrinsics.areEqual(this.bucketId, other.bucketId) && this.start == other.start && this.end == other.end && Intrinsics.areEqual(this.source, other.source);
     }
 
     @Override
