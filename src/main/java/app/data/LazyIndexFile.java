@@ -6,8 +6,6 @@ package app.data;
 
 import app.widget.ActivityHolder;
 
-import com.talvivia.kintai.MainActivity;
-
 import java.io.File;
 import java.io.Serializable;
 
@@ -46,7 +44,6 @@ public final class LazyIndexFile implements Serializable {
             if (result == uninitialized) {
                 ActivityHolder activityHolder = this.contextHolder;
                 Intrinsics.checkNotNull(activityHolder);
-                int startupTask = MainActivity.startupTask;
                 result = new File(activityHolder.act.getFilesDir(), "index.html");
                 this._value = result;
                 // After this the holder is gone, so the value must already be set, because a

@@ -61,10 +61,9 @@ public final class AppBridge {
     @JavascriptInterface
     public final int autoImport() {
         try {
-            UsageTracker usageTracker = UsageTracker.INSTANCE;
             Context applicationContext = activity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            return usageTracker.recordUsageSpans(applicationContext);
+            return UsageTracker.INSTANCE.recordUsageSpans(applicationContext);
         } catch (Exception unused) {
             return 0;
         }
@@ -74,7 +73,6 @@ public final class AppBridge {
     public final String autoStatus() throws JSONException {
         boolean z2;
         boolean z3 = false;
-        UsageTracker usageTracker = UsageTracker.INSTANCE;
         Context applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         JSONObject put = new JSONObject().put("usage", UsageTracker.hasUsageAccess(applicationContext));
@@ -115,7 +113,6 @@ public final class AppBridge {
 
     @JavascriptInterface
     public final String listApps() throws JSONException {
-        UsageTracker usageTracker = UsageTracker.INSTANCE;
         Context applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         PackageManager pm = applicationContext.getPackageManager();
@@ -139,7 +136,6 @@ public final class AppBridge {
 
     @JavascriptInterface
     public final String listGroups() throws JSONException {
-        UsageTracker usageTracker = UsageTracker.INSTANCE;
         Context applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         Iterable groups = UsageTracker.queryGroups(applicationContext);
@@ -193,10 +189,9 @@ public final class AppBridge {
             OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
             Intrinsics.checkNotNull(outputStream);
             try {
-                OutputStream outputStream2 = outputStream;
                 byte[] bytes = content.getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                outputStream2.write(bytes);
+                outputStream.write(bytes);
             } catch (Throwable th) {
                 // closeFinally closes the stream and keeps the write error as the primary
                 // exception if close also fails.
@@ -288,7 +283,6 @@ public final class AppBridge {
         sharedPreferences.edit().putString("key", key).putString("buttons", buttonsJson).commit();
         WidgetStore.updateAllWidgets(applicationContext);
         // 自動打刻のルールがある場合だけジョブを登録し、ない場合は破棄する。
-        UsageTracker usageTracker = UsageTracker.INSTANCE;
         JobScheduler js = applicationContext.getSystemService(JobScheduler.class);
         // Without a JobScheduler the job sync is skipped, but prefs and widgets are already
         // updated by this point.
@@ -334,20 +328,17 @@ public final class AppBridge {
 
     @JavascriptInterface
     public final String takePunches() throws JSONException {
-        Context context = activity;
-        Context applicationContext = context.getApplicationContext();
+        Context applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         JSONArray punches = WidgetStore.loadPending(applicationContext);
         if (punches.length() > 0) {
-            context = context.getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
             IntRange indices = RangesKt.until(0, punches.length());
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             IntIterator it = indices.iterator();
             while (it.hasNext()) {
                 arrayList.add(punches.getJSONObject(it.nextInt()).optString("id"));
             }
-            WidgetStore.removePending(context, CollectionsKt.toSet(arrayList));
+            WidgetStore.removePending(applicationContext, CollectionsKt.toSet(arrayList));
         }
         String jSONArray = punches.toString();
         Intrinsics.checkNotNullExpressionValue(jSONArray, "toString(...)");

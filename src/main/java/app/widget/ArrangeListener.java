@@ -68,7 +68,6 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
             case 0:
                 List list = (List) firstValue;
                 boolean[] checked = (boolean[]) secondValue;
-                int noWidgetId = WidgetConfig.noWidgetId;
                 // Walks every list index from 0 through size-1, keeps those whose checked flag is
                 // set, then maps them to button ids in list order.
                 IntProgression indices = new IntRange(0, list.size() - 1);

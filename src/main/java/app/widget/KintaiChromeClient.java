@@ -53,7 +53,6 @@ public final class KintaiChromeClient extends WebChromeClient {
     public final boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(result, "result");
-        MainActivity activity = this.activity;
         EditText input = new EditText(activity);
         // A null default becomes an empty field, so pressing OK without typing returns an empty
         // string rather than null.

@@ -22,7 +22,6 @@ public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallb
     @Override
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        MainActivity activity = this.activity;
         // onAvailable runs on a ConnectivityManager thread, so the work is posted to the WebView's
         // queue instead of touching the WebView here.
         activity.webView.post(new ActionTask(activity, 5));

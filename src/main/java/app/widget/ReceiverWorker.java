@@ -8,10 +8,6 @@ package app.widget;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
-import com.talvivia.kintai.KintaiWidget;
-
-import java.security.SecureRandom;
-
 public final class ReceiverWorker implements Runnable {
     public final Context context;
     public final BroadcastReceiver.PendingResult pendingResult;
@@ -25,12 +21,8 @@ public final class ReceiverWorker implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String str = this.packageName;
-        BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
         try {
-            SecureRandom secureRandom = KintaiWidget.random;
-            WidgetStore.punch(context, str);
+            WidgetStore.punch(context, packageName);
         } finally {
             // finish runs even if punch throws, so the broadcast is always released.
             pendingResult.finish();

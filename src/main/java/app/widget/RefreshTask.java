@@ -6,10 +6,6 @@ package app.widget;
 
 import android.content.Context;
 
-import com.talvivia.kintai.KintaiWidget;
-
-import java.security.SecureRandom;
-
 public final class RefreshTask implements Runnable {
 
     public final int availableProcessors;
@@ -22,20 +18,16 @@ public final class RefreshTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.availableProcessors;
-        Context context = this.context;
         // The constructor's int picks a branch here, but the 0 case and every other value make the
         // same check and call.
-        switch (i) {
+        switch (this.availableProcessors) {
             case 0:
-                SecureRandom secureRandom = KintaiWidget.random;
                 if (!WidgetStore.sync(context)) {
                     WidgetStore.scheduleFlush(context);
                     return;
                 }
                 return;
             default:
-                SecureRandom secureRandom2 = KintaiWidget.random;
                 if (!WidgetStore.sync(context)) {
                     WidgetStore.scheduleFlush(context);
                     return;

@@ -17,13 +17,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.talvivia.kintai.KintaiWidget;
 import com.talvivia.kintai.UrlWatch;
 
 import app.data.ObjectPair;
 import app.data.StringLongTriple;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -671,7 +669,6 @@ public final class UsageTracker {
                             long l = ((Number) pair.second).longValue();
 
                             JSONObject object = new JSONObject();
-                            SecureRandom secureRandom = KintaiWidget.random;
                             JSONObject jsonObject = object
                                     .put("id", WidgetStore.randomId())
                                     .put("bid", button.buttonId)

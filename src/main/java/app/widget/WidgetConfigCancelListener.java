@@ -30,7 +30,6 @@ public final class WidgetConfigCancelListener implements DialogInterface.OnCance
                 config.complete();
                 return;
             default:
-                int noWidgetId = WidgetConfig.noWidgetId;
                 config.finish();
                 return;
         }

@@ -30,7 +30,6 @@ public final class WidgetConfigClickListener implements DialogInterface.OnClickL
                 config.complete();
                 return;
             default:
-                int noWidgetId = WidgetConfig.noWidgetId;
                 config.finish();
                 return;
         }

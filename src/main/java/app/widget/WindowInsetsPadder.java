@@ -8,12 +8,9 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.talvivia.kintai.MainActivity;
-
 public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        int usageAccess = MainActivity.classInit;
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return WindowInsets.CONSUMED;

@@ -118,11 +118,4 @@ class MainActivity : Activity() {
         if (needsSync) webView.evaluateJavascript("window.sync && sync();", null)
     }
 
-    companion object {
-        /** The ActionTask code that onCreate posts for the start-up page refresh. */
-        const val startupTask = 0
-        /** Read by helpers that want MainActivity's class initialised; it holds no state. */
-        const val classInit = 0
-    }
-
 }
