@@ -242,23 +242,23 @@ public final class AppBridge {
         synchronized (WidgetStore.lock) {
             // 2592000000 ms is 30 days. For example, an entry stamped 31 days ago has a time below
             // this cutoff and is dropped.
-            long currentTimeMillis = System.currentTimeMillis() - 2592000000L;
-            JSONArray pendingArr;
+            long cutoff = System.currentTimeMillis() - 2592000000L;
+            JSONArray history;
             try {
                 // A stored list that can't be parsed is treated as empty, and the commit then
                 // overwrites it with [].
-                pendingArr = new JSONArray(applicationContext.getSharedPreferences("widget", 0).getString("mine", "[]"));
+                history = new JSONArray(applicationContext.getSharedPreferences("widget", 0).getString("mine", "[]"));
             } catch (Exception unused2) {
-                pendingArr = new JSONArray();
+                history = new JSONArray();
             }
             JSONArray arr = new JSONArray();
-            int length = pendingArr.length();
+            int length = history.length();
             for (int i = 0; i < length; i++) {
-                JSONObject jSONObject = pendingArr.getJSONObject(i);
+                JSONObject entry = history.getJSONObject(i);
                 // A missing time reads as 0, which is always below the cutoff, so entries without
                 // a time are dropped.
-                if (!knownIds.contains(jSONObject.optString("id")) && jSONObject.optLong("time") > currentTimeMillis) {
-                    arr.put(jSONObject);
+                if (!knownIds.contains(entry.optString("id")) && entry.optLong("time") > cutoff) {
+                    arr.put(entry);
                 }
             }
             // commit writes synchronously, so both keys are saved before the widgets are
@@ -293,10 +293,10 @@ public final class AppBridge {
             Iterator it = loadButtons.iterator();
             while (true) {
                 if (!it.hasNext()) break;
-                ButtonEntry pendingAutoInfo = (ButtonEntry) it.next();
+                ButtonEntry button = (ButtonEntry) it.next();
                 // A button has rules if any of its apps, urls or groups lists is non-empty, and
                 // one such button is enough.
-                if (!pendingAutoInfo.getApps().isEmpty() || !pendingAutoInfo.getUrls().isEmpty() || !pendingAutoInfo.getGroups().isEmpty()) {
+                if (!button.getApps().isEmpty() || !button.getUrls().isEmpty() || !button.getGroups().isEmpty()) {
                     rules = true;
                     break;
                 }

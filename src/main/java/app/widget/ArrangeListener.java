@@ -101,9 +101,9 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 // WidgetStore.backupGridSize with the new count. Otherwise the default is one row
                 // holding every button: 7 buttons gives 7 by 1, and a count of 0 still gives 1 by
                 // 1.
-                ObjectPair autoStoreGridSize = widgetConfig.getSharedPreferences("widget", 0).getString("g" + widgetConfig.widgetId, null) != null ? WidgetStore.backupGridSize(widgetConfig, widgetConfig.widgetId, buttonCount) : new ObjectPair(Integer.valueOf(buttonCount < 1 ? 1 : buttonCount), 1);
-                int intValue = ((Number) autoStoreGridSize.first).intValue();
-                int intValue2 = ((Number) autoStoreGridSize.second).intValue();
+                ObjectPair gridSize = widgetConfig.getSharedPreferences("widget", 0).getString("g" + widgetConfig.widgetId, null) != null ? WidgetStore.backupGridSize(widgetConfig, widgetConfig.widgetId, buttonCount) : new ObjectPair(Integer.valueOf(buttonCount < 1 ? 1 : buttonCount), 1);
+                int columns = ((Number) gridSize.first).intValue();
+                int rows = ((Number) gridSize.second).intValue();
                 TextView textView = new TextView(widgetConfig);
                 textView.setGravity(17);
                 textView.setPadding(0, (int) (density * 8.0f), 0, 0);
@@ -112,12 +112,12 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 numberPicker.setMaxValue(20);
                 // Both pickers run from 1 to 20 without wrapping, so a start value outside that
                 // range is clamped; 25 columns shows as 20.
-                numberPicker.setValue(RangesKt.coerceIn(intValue, 1, 20));
+                numberPicker.setValue(RangesKt.coerceIn(columns, 1, 20));
                 numberPicker.setWrapSelectorWheel(false);
                 NumberPicker numberPicker2 = new NumberPicker(widgetConfig);
                 numberPicker2.setMinValue(1);
                 numberPicker2.setMaxValue(20);
-                numberPicker2.setValue(RangesKt.coerceIn(intValue2, 1, 20));
+                numberPicker2.setValue(RangesKt.coerceIn(rows, 1, 20));
                 numberPicker2.setWrapSelectorWheel(false);
                 // Each listener gets both pickers and the label, so a change on either side
                 // refreshes the label from the two current values and the button count.

@@ -1,5 +1,5 @@
 /*
- * Calls WidgetStore.punch with the stored context and package name, then finishes the stored
+ * Calls WidgetStore.punch with the stored context and button id, then finishes the stored
  * PendingResult, letting a receiver hand its work to another thread while the broadcast stays
  * open.
  */
@@ -11,18 +11,18 @@ import android.content.Context;
 public final class ReceiverWorker implements Runnable {
     public final Context context;
     public final BroadcastReceiver.PendingResult pendingResult;
-    public final String packageName;
+    public final String buttonId;
 
-    public ReceiverWorker(Context context, String str, BroadcastReceiver.PendingResult pendingResult) {
+    public ReceiverWorker(Context context, String buttonId, BroadcastReceiver.PendingResult pendingResult) {
         this.context = context;
-        this.packageName = str;
+        this.buttonId = buttonId;
         this.pendingResult = pendingResult;
     }
 
     @Override
     public final void run() {
         try {
-            WidgetStore.punch(context, packageName);
+            WidgetStore.punch(context, buttonId);
         } finally {
             // finish runs even if punch throws, so the broadcast is always released.
             pendingResult.finish();

@@ -8,11 +8,11 @@ import android.content.Context;
 
 public final class RefreshTask implements Runnable {
 
-    public final int availableProcessors;
+    public final int mode;
     public final Context context;
 
-    public RefreshTask(Context context, int i) {
-        this.availableProcessors = i;
+    public RefreshTask(Context context, int mode) {
+        this.mode = mode;
         this.context = context;
     }
 
@@ -20,7 +20,7 @@ public final class RefreshTask implements Runnable {
     public final void run() {
         // The constructor's int picks a branch here, but the 0 case and every other value make the
         // same check and call.
-        switch (this.availableProcessors) {
+        switch (this.mode) {
             case 0:
                 if (!WidgetStore.sync(context)) {
                     WidgetStore.scheduleFlush(context);

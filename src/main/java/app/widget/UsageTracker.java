@@ -539,16 +539,16 @@ public final class UsageTracker {
                     // the log is in ascending time order; with none the tag is empty, and no span
                     // is made until the first change inside the interval.
                     ListIterator backIterator = urlEntries.listIterator(urlEntries.size());
-                    ObjectPair lastResumePair = null;
+                    ObjectPair entryAtStart = null;
                     while (backIterator.hasPrevious()) {
                         ObjectPair candidate = (ObjectPair) backIterator.previous();
                         if (((Number) candidate.getFirst()).longValue() <= startTime) {
-                            lastResumePair = candidate;
+                            entryAtStart = candidate;
                             break;
                         }
                     }
                     String str3;
-                    if (lastResumePair == null || (str3 = (String) lastResumePair.getSecond()) == null) {
+                    if (entryAtStart == null || (str3 = (String) entryAtStart.getSecond()) == null) {
                         str3 = "";
                     }
                     currentUrl.element = str3;
@@ -578,23 +578,23 @@ public final class UsageTracker {
             }
         }
         // Spans are grouped by button id, keeping the order in which each id first appeared.
-        Map chronologicalSpans = new LinkedHashMap();
+        Map spansByButton = new LinkedHashMap();
         for (Object element : spans) {
             TimeSpan span = (TimeSpan) element;
             String bucketVal = span.getBucketId();
-            Object groupSpans = chronologicalSpans.get(bucketVal);
+            Object groupSpans = spansByButton.get(bucketVal);
             if (groupSpans == null) {
                 groupSpans = new ArrayList();
-                chronologicalSpans.put(bucketVal, groupSpans);
+                spansByButton.put(bucketVal, groupSpans);
             }
             ((List) groupSpans).add(span);
         }
-        Iterator currentEntry = chronologicalSpans.entrySet().iterator();
+        Iterator bucketIterator = spansByButton.entrySet().iterator();
 
         int count = 0;
 
-        while (currentEntry.hasNext()) {
-            Map.Entry entryVal = (Map.Entry) currentEntry.next();
+        while (bucketIterator.hasNext()) {
+            Map.Entry entryVal = (Map.Entry) bucketIterator.next();
             String buttonBucket = (String) entryVal.getKey();
             List queue = (List) entryVal.getValue();
 
