@@ -10,6 +10,7 @@ package app.widget;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -105,7 +106,7 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 int columns = ((Number) gridSize.first).intValue();
                 int rows = ((Number) gridSize.second).intValue();
                 TextView textView = new TextView(widgetConfig);
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setPadding(0, (int) (density * 8.0f), 0, 0);
                 NumberPicker numberPicker = new NumberPicker(widgetConfig);
                 numberPicker.setMinValue(1);
@@ -127,37 +128,37 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                 // later changes.
                 WidgetConfig.updateLabel(numberPicker, numberPicker2, textView, buttonCount);
                 LinearLayout linearLayout = new LinearLayout(widgetConfig);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 // Sizes are in dp and multiplied by the display density to get pixels; at density
                 // 2.0 the side padding is 40 px.
                 linearLayout.setPadding((int) (20 * density), (int) (density * 12.0f), (int) (density * 20.0f), 0);
                 LinearLayout linearLayout2 = new LinearLayout(widgetConfig);
                 // The horizontal row places the column box, the separator and the row box side by
                 // side, and the vertical outer layout stacks that row above the label.
-                linearLayout2.setOrientation(0);
-                linearLayout2.setGravity(17);
+                linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                linearLayout2.setGravity(Gravity.CENTER);
                 LinearLayout linearLayout3 = new LinearLayout(widgetConfig);
-                linearLayout3.setOrientation(1);
-                linearLayout3.setGravity(1);
+                linearLayout3.setOrientation(LinearLayout.VERTICAL);
+                linearLayout3.setGravity(Gravity.CENTER_HORIZONTAL);
                 TextView textView2 = new TextView(widgetConfig);
                 textView2.setText("横（個）");
-                textView2.setGravity(17);
+                textView2.setGravity(Gravity.CENTER);
                 textView2.setTextSize(15.0f);
                 linearLayout3.addView(textView2);
                 linearLayout3.addView(numberPicker);
                 linearLayout2.addView(linearLayout3);
                 TextView textView3 = new TextView(widgetConfig);
                 textView3.setText("×");
-                textView3.setGravity(17);
+                textView3.setGravity(Gravity.CENTER);
                 textView3.setTextSize(15.0f);
                 textView3.setPadding((int) (density * 18.0f), 0, (int) (density * 18.0f), 0);
                 linearLayout2.addView(textView3);
                 LinearLayout linearLayout4 = new LinearLayout(widgetConfig);
-                linearLayout4.setOrientation(1);
-                linearLayout4.setGravity(1);
+                linearLayout4.setOrientation(LinearLayout.VERTICAL);
+                linearLayout4.setGravity(Gravity.CENTER_HORIZONTAL);
                 TextView textView4 = new TextView(widgetConfig);
                 textView4.setText("縦（段）");
-                textView4.setGravity(17);
+                textView4.setGravity(Gravity.CENTER);
                 textView4.setTextSize(15.0f);
                 linearLayout4.addView(textView4);
                 linearLayout4.addView(numberPicker2);

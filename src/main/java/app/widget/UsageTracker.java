@@ -92,7 +92,7 @@ public final class UsageTracker {
         List<String> entries = StringsKt.split(str, new char[]{';'}, false, 0);
         for (String str2 : entries) {
             // Entries with no separator, or with it at index 0 and so an empty id, are skipped.
-            int indexOf = str2.indexOf(61, 0);
+            int indexOf = str2.indexOf('=');
             if (indexOf > 0) {
                 String substring = str2.substring(0, indexOf);
                 if (!list.isEmpty()) {
@@ -238,7 +238,7 @@ public final class UsageTracker {
         try {
             if (context.getSystemService(AppOpsManager.class)
                     .unsafeCheckOpNoThrow("android:get_usage_stats", android.os.Process.myUid(),
-                    context.getPackageName()) == 0) {
+                    context.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
                 granted = true;
             }
         } catch (Exception ignored) {
@@ -415,9 +415,9 @@ public final class UsageTracker {
                 long timeStamp = usageEvent.getTimeStamp();
                 int type = usageEvent.getEventType();
                 // 1: activity resumed
-                if (type != 1) {
+                if (type != UsageEvents.Event.ACTIVITY_RESUMED) {
                     // 2: activity paused, 23: activity stopped
-                    if (type == 2 || type == 23) {
+                    if (type == UsageEvents.Event.ACTIVITY_PAUSED || type == UsageEvents.Event.ACTIVITY_STOPPED) {
                         HashSet<String> classes = (HashSet) activeClasses.get(pkg);
                         if (classes != null) {
                             String className = usageEvent.getClassName();
@@ -432,7 +432,8 @@ public final class UsageTracker {
                             }
                         }
                     // 16: screen off, 17: keyguard shown, 26: device shutdown
-                    } else if (type == 16 || type == 17 || type == 26) {
+                    } else if (type == UsageEvents.Event.SCREEN_NON_INTERACTIVE || type == UsageEvents.Event.KEYGUARD_SHOWN
+                            || type == UsageEvents.Event.DEVICE_SHUTDOWN) {
                         // closeSpan removes each key from packageStarts as this loop runs, so
                         // every open package is closed at the same timestamp.
                         Iterator keyIterator = ((List) CollectionsKt.toList(packageStarts.keySet())).iterator();
