@@ -80,7 +80,7 @@ public final class ArrangeListener implements DialogInterface.OnClickListener {
                         selected.add(next);
                     }
                 }
-                Iterable<Number> selectedIndices = (List) selected;
+                Iterable<Number> selectedIndices = selected;
                 Collection ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectedIndices, 10));
                 for (Number number : selectedIndices) {
                     ids.add(((ButtonEntry) list.get(number.intValue())).buttonId);

@@ -30,7 +30,7 @@ public final class KintaiChromeClient extends WebChromeClient {
     public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(result, "result");
-        new android.app.AlertDialog.Builder(activity).setMessage(message)
+        new AlertDialog.Builder(activity).setMessage(message)
                 .setPositiveButton("OK", new JsResultClickListener(result, 0))
                 .setOnCancelListener(new JsResultCancelListener(result, 0)).show();
         // Returning true makes WebView wait for result, and the page's script stays blocked until
@@ -42,7 +42,7 @@ public final class KintaiChromeClient extends WebChromeClient {
     public final boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(result, "result");
-        new android.app.AlertDialog.Builder(activity).setMessage(message)
+        new AlertDialog.Builder(activity).setMessage(message)
                 .setPositiveButton("OK", new JsResultClickListener(result, 1))
                 .setNegativeButton("キャンセル", new JsResultClickListener(result, 2))
                 .setOnCancelListener(new JsResultCancelListener(result, 1)).show();
@@ -61,7 +61,7 @@ public final class KintaiChromeClient extends WebChromeClient {
         } else {
             input.setText("");
         }
-        new android.app.AlertDialog.Builder(activity).setMessage(message).setView(input)
+        new AlertDialog.Builder(activity).setMessage(message).setView(input)
                 .setPositiveButton("OK", new PromptOkListener(result, input))
                 .setNegativeButton("キャンセル", new JsResultClickListener(result, 3))
                 .setOnCancelListener(new JsResultCancelListener(result, 2)).show();

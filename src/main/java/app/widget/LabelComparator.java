@@ -24,6 +24,6 @@ public final class LabelComparator implements Comparator {
         // PackageManager lookups.
         String label = ((ResolveInfo) obj).loadLabel(packageManager).toString();
         String label2 = ((ResolveInfo) obj2).loadLabel(packageManager).toString();
-        return label == label2 ? 0 : label == null ? -1 : label2 == null ? 1 : ((Comparable) label).compareTo((Object) label2);
+        return label == label2 ? 0 : label == null ? -1 : label2 == null ? 1 : label.compareTo(label2);
     }
 }

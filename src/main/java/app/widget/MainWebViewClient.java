@@ -55,7 +55,7 @@ public final class MainWebViewClient extends WebViewClient {
 
     // 自ホストへの GET で / か index.html の場合、ローカルの index.html を返す。
     @Override
-    public final android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         try {
             Intrinsics.checkNotNullParameter(view, "view");
             Intrinsics.checkNotNullParameter(request, "request");

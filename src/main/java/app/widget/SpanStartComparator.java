@@ -11,6 +11,6 @@ public final class SpanStartComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         Long first = ((TimeSpan) obj).start;
         Long second = ((TimeSpan) obj2).start;
-        return first == second ? 0 : ((Comparable) first).compareTo((Object) second);
+        return first == second ? 0 : first.compareTo(second);
     }
 }

@@ -143,7 +143,7 @@ public final class UsageTracker {
         ArrayList<String> tmp = new ArrayList<>();
         for (ButtonEntry btn : snapshot) {
             String matchedRule = null;
-            for (Object rule : (Iterable) btn.urls) {
+            for (Object rule : btn.getUrls()) {
                 String candidate = (String) rule;
                 // Blank rules are skipped, so they never match.
                 if (!StringsKt.isBlank(candidate) && StringsKt.contains(stripped, candidate, false)) {
@@ -203,7 +203,7 @@ public final class UsageTracker {
                 }
                 // One package name per line
                 ArrayList packages = new ArrayList<>();
-                for (Object line : (Iterable) StringsKt.split(packageText, new String[]{"\n"}, false, 0)) {
+                for (Object line : StringsKt.split(packageText, new String[]{"\n"}, false, 0)) {
                     // Blank lines are left out of the package list.
                     if (!StringsKt.isBlank((String) line)) {
                         packages.add(line);
@@ -342,7 +342,7 @@ public final class UsageTracker {
                         ButtonEntry entry = (ButtonEntry) entryIterator.next();
                         Iterator groupIdIterator = entry.getGroups().iterator();
                         while (groupIdIterator.hasNext()) {
-                            PackageGroup packageGroup = (PackageGroup) groupsById.get((String) groupIdIterator.next());
+                            PackageGroup packageGroup = (PackageGroup) groupsById.get(groupIdIterator.next());
                             if (packageGroup != null) {
                                 Iterator packageIterator = packageGroup.packages.iterator();
                                 while (packageIterator.hasNext()) {
@@ -402,7 +402,7 @@ public final class UsageTracker {
         // until its last activity pauses or stops.
         HashMap activeClasses = new HashMap();
         try {
-            UsageEvents usageEvents = ((UsageStatsManager) context.getSystemService(UsageStatsManager.class)).queryEvents(cursor, currentTimeMillis);
+            UsageEvents usageEvents = context.getSystemService(UsageStatsManager.class).queryEvents(cursor, currentTimeMillis);
             // One Event object is refilled by each getNextEvent call, so its values are read
             // before the next call.
             UsageEvents.Event usageEvent = new UsageEvents.Event();
@@ -436,7 +436,7 @@ public final class UsageTracker {
                             || type == UsageEvents.Event.DEVICE_SHUTDOWN) {
                         // closeSpan removes each key from packageStarts as this loop runs, so
                         // every open package is closed at the same timestamp.
-                        Iterator keyIterator = ((List) CollectionsKt.toList(packageStarts.keySet())).iterator();
+                        Iterator keyIterator = CollectionsKt.toList(packageStarts.keySet()).iterator();
                         while (keyIterator.hasNext()) {
                             closeSpan(packageStarts, closedSpans, (String) keyIterator.next(), timeStamp);
                         }
@@ -618,7 +618,7 @@ public final class UsageTracker {
                 // Example: "X" 0..100000 then "Y" 130000..200000 are 30000 ms apart, so they
                 // become one span 0..200000 with source "X・Y"; a gap of exactly 60000 ms still
                 // merges.
-                for (Object element : (List) CollectionsKt.sortedWith(queue, new SpanStartComparator())) {
+                for (Object element : CollectionsKt.sortedWith(queue, new SpanStartComparator())) {
                     TimeSpan timeSpan = (TimeSpan) element;
                     TimeSpan previous = (TimeSpan) CollectionsKt.lastOrNull(grouped);
 
@@ -664,7 +664,7 @@ public final class UsageTracker {
                         ObjectPair[] marks = new ObjectPair[2];
                         marks[0] = new ObjectPair("start", Long.valueOf(merged.start));
                         marks[1] = new ObjectPair("end", Long.valueOf(merged.getEnd()));
-                        for (Object element : (List) Arrays.asList(marks)) {
+                        for (Object element : Arrays.asList(marks)) {
                             ObjectPair pair = (ObjectPair) element;
                             String string = (String) pair.first;
                             long l = ((Number) pair.second).longValue();
