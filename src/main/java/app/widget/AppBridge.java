@@ -71,18 +71,18 @@ public final class AppBridge {
 
     @JavascriptInterface
     public final String autoStatus() throws JSONException {
-        boolean z2;
-        boolean z3 = false;
+        boolean enabled;
+        boolean a11y = false;
         Context applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        JSONObject put = new JSONObject().put("usage", UsageTracker.hasUsageAccess(applicationContext));
+        JSONObject status = new JSONObject().put("usage", UsageTracker.hasUsageAccess(applicationContext));
         // The setting holds colon-separated flattened component names, such as
         // "pkg/.Svc:other/.X". Entries that don't parse give null and never match, and a null
         // setting leaves a11y false.
         String string = Settings.Secure.getString(applicationContext.getContentResolver(), "enabled_accessibility_services");
         if (string != null) {
             List split = StringsKt.split(string, new char[]{':'}, false, 0);
-            z2 = false;
+            enabled = false;
             if (!split.isEmpty()) {
                 Iterator iterator = split.iterator();
                 while (true) {
@@ -91,16 +91,16 @@ public final class AppBridge {
                     }
                     ComponentName unflattenFromString = ComponentName.unflattenFromString((String) iterator.next());
                     if (Intrinsics.areEqual(unflattenFromString != null ? unflattenFromString.getPackageName() : null, applicationContext.getPackageName())) {
-                        z2 = true;
+                        enabled = true;
                         break;
                     }
                 }
             }
-            z3 = z2;
+            a11y = enabled;
         }
-        String jSONObject = put.put("a11y", z3).toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
-        return jSONObject;
+        String json = status.put("a11y", a11y).toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 
     @JavascriptInterface
@@ -129,9 +129,9 @@ public final class AppBridge {
                 arr.put(new JSONObject().put("pkg", pkg).put("name", info.loadLabel(pm).toString()));
             }
         }
-        String jSONArray = arr.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONArray, "toString(...)");
-        return jSONArray;
+        String json = arr.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 
     @JavascriptInterface
@@ -139,17 +139,17 @@ public final class AppBridge {
         Context applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         Iterable groups = UsageTracker.queryGroups(applicationContext);
-        String jSONArray = null;
+        String json = null;
         if (groups != null) {
-            JSONArray jSONArray2 = new JSONArray();
+            JSONArray arr = new JSONArray();
             Iterator it = groups.iterator();
             while (it.hasNext()) {
                 PackageGroup packageGroup = (PackageGroup) it.next();
-                jSONArray2.put(new JSONObject().put("id", packageGroup.groupId).put("name", packageGroup.groupName).put("n", packageGroup.packages.size()));
+                arr.put(new JSONObject().put("id", packageGroup.groupId).put("name", packageGroup.groupName).put("n", packageGroup.packages.size()));
             }
-            jSONArray = jSONArray2.toString();
+            json = arr.toString();
         }
-        return jSONArray == null ? "" : jSONArray;
+        return json == null ? "" : json;
     }
 
     @JavascriptInterface
@@ -340,8 +340,8 @@ public final class AppBridge {
             }
             WidgetStore.removePending(applicationContext, CollectionsKt.toSet(arrayList));
         }
-        String jSONArray = punches.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONArray, "toString(...)");
-        return jSONArray;
+        String json = punches.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 }
